@@ -73,8 +73,8 @@ class DesktopAgent(
         val companyId = claim["companyId"] ?: error("Calvero no confirmó la compañía")
         val locationId = claim["locationId"] ?: error("Calvero no confirmó la sede")
         val site = LinkedSite(
-            companyName = (claim["companyName"] ?: companyId).toString(),
-            locationName = (claim["locationName"] ?: locationId).toString()
+            company = (claim["companyName"] ?: companyId).toString(),
+            location = (claim["locationName"] ?: locationId).toString()
         )
         linked(site)
         var nextRetentionRun = Instant.EPOCH

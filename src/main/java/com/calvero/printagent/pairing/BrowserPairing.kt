@@ -7,8 +7,8 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 
 object BrowserPairing {
-    private const val origin = "https://pos.example"
-    private const val endpoint = "$origin/api/v1/print_agent_pairings"
+    private val origin = System.getProperty("calvero.pos.origin", "https://pos.example")
+    private val endpoint = "$origin/api/v1/print_agent_pairings"
 
     class Unavailable : IllegalStateException("El inicio por navegador aún no está habilitado en este entorno.")
 
