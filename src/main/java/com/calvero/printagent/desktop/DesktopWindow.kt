@@ -7,7 +7,6 @@ import java.awt.BorderLayout
 import java.awt.CardLayout
 import java.awt.Color
 import java.awt.Component
-import java.awt.Container
 import java.awt.Desktop
 import java.awt.Dimension
 import java.awt.FlowLayout
@@ -16,7 +15,6 @@ import java.awt.Frame
 import java.awt.Graphics
 import java.awt.Graphics2D
 import java.awt.Image
-import java.awt.LayoutManager
 import java.awt.MenuItem
 import java.awt.PopupMenu
 import java.awt.RenderingHints
@@ -25,21 +23,16 @@ import java.awt.Toolkit
 import java.awt.TrayIcon
 import java.awt.datatransfer.DataFlavor
 import java.awt.event.ActionEvent
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.awt.geom.RoundRectangle2D
 import java.awt.image.BaseMultiResolutionImage
 import java.awt.image.BufferedImage
 import java.net.URI
-import java.time.LocalDateTime
-import java.time.OffsetDateTime
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.imageio.ImageIO
 import javax.swing.BorderFactory
 import javax.swing.Box
-import javax.swing.BoxLayout
 import javax.swing.DefaultComboBoxModel
 import javax.swing.DefaultListCellRenderer
 import javax.swing.DefaultListModel
@@ -66,10 +59,6 @@ import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import javax.swing.WindowConstants
-import javax.swing.event.DocumentEvent
-import javax.swing.event.DocumentListener
-import javax.swing.plaf.basic.BasicScrollBarUI
-import kotlin.Unit
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.math.round
@@ -2712,9 +2701,9 @@ object DesktopWindow {
         resume: Boolean
     ) {
         // The flag is set before updateActions so that the controls reflect the loading state for
-        // the whole time the settings are being read. applyEnvironment receives it to clear it.
+        // the whole time the settings are being read. onEnvironmentLoaded receives it to clear it.
         loadingSetup.element = true
-        // The mode is captured once here so that the background read and applyEnvironment both use
+        // The mode is captured once here so that the background read and onEnvironmentLoaded both use
         // the mode in effect at call time, even if localMode.element changes before the thread runs.
         val local = localMode.element
         updateActions(
@@ -2757,7 +2746,7 @@ object DesktopWindow {
             recentJobs
         )
         Thread {
-            // A failing load is kept as a failed Result and handed to applyEnvironment, so the
+            // A failing load is kept as a failed Result and handed to onEnvironmentLoaded, so the
             // error reaches the event thread instead of ending this thread silently.
             val loaded = runCatching { WindowsSettings.load(local) }
             // The auto-start lookup only runs outside local mode because && short-circuits. A
