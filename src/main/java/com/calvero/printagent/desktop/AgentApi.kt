@@ -13,7 +13,7 @@ class AgentApi(private val link: AgentLink) : PrintBackend {
     override fun pending(printerOk: Boolean, queuesPaused: Boolean, printers: List<Map<String, Any>>?): List<String> {
         val heartbeat = mapOf("printerOk" to printerOk, "queuesPaused" to queuesPaused, "printers" to printers.orEmpty())
         val answer = call("POST", "heartbeat", heartbeat) as Map<*, *>
-        return (answer["jobs"] as? List<*>).orEmpty().map { it.toString() }
+        return (answer["jobs"] as? List<*>).orEmpty().map { ((it as? Number)?.toLong() ?: it).toString() }
     }
 
     override fun job(id: String): Map<*, *> = call("GET", "jobs/$id", null) as Map<*, *>

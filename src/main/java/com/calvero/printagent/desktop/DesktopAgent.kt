@@ -130,10 +130,10 @@ class DesktopAgent(
                     val status = jobsDirectory.resolve("$id.status")
                     if (status.exists()) continue
                     val job = api.job(id)
-                    // Ids are compared as text, so a numeric 12 and "12" match. A mismatch throws,
-                    // is reported by the catch below, and ends this pass.
+                    // Ids are compared as text, so a numeric 12 (read from JSON as 12.0) and "12"
+                    // match. A mismatch throws, is reported by the catch below, and ends this pass.
                     check(
-                        job["jobId"] == id &&
+                        job["jobId"].let { (it as? Number)?.toLong() ?: it }.toString() == id &&
                             job["companyId"].toString() == companyId.toString() &&
                             job["locationId"].toString() == locationId.toString()
                     ) { "Trabajo de otra sede o ID inválido" }
@@ -144,7 +144,12 @@ class DesktopAgent(
                         reportStatus(status)
                         continue
                     }
-                    val payload = job["payload"] as? Map<*, *> ?: error("Trabajo sin contenido")
+                    // A job without a payload object is settled as invalid, so it isn't fetched again.
+                    val payload = job["payload"] as? Map<*, *> ?: run {
+                        save(status, "invalid_receipt")
+                        reportStatus(status)
+                        continue
+                    }
                     val printer = resolveFleetPrinter(payload, job)
                     if (printer == null) {
                         save(status, "wrong_destination")

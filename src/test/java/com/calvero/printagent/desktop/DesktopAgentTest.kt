@@ -61,8 +61,8 @@ class DesktopAgentTest {
         }
     }
 
-    private fun job(id: String, payload: Map<String, Any?>, kind: String? = null, location: Double = 1.0) = id to mapOf(
-        "jobId" to id, "companyId" to 10.0, "locationId" to location, "status" to "pending", "kind" to kind,
+    private fun job(id: String, payload: Map<String, Any?>, kind: String? = null, location: Double = 1.0, jobId: Any = id) = id to mapOf(
+        "jobId" to jobId, "companyId" to 10.0, "locationId" to location, "status" to "pending", "kind" to kind,
         "payload" to mapOf("content" to listOf(mapOf("value" to "Ticket $id"))) + payload,
     )
 
@@ -86,14 +86,15 @@ class DesktopAgentTest {
     fun `jobs are routed by target printer and format, and every outcome is reported`() {
         val printed = mutableListOf<String>()
         val backend = Backend(mapOf(
-            job("1", mapOf("paperWidthMm" to 80.0), kind = "receipt"),
+            job("1", mapOf("paperWidthMm" to 80.0), kind = "receipt", jobId = 1.0),
             job("2", mapOf("targetPrinterId" to "Cocina", "paperWidthMm" to 76.0)),
             job("3", mapOf("targetPrinterId" to "Barra")),
             job("4", mapOf("printerMac" to "AA:BB:CC:DD:EE:FF")),
             job("5", mapOf("content" to listOf(mapOf("type" to "image", "value" to "bm90IGFuIGltYWdl")))),
             job("6", emptyMap()),
             job("7", mapOf("kind" to "fallo")),
-            job("8", emptyMap(), location = 2.0),
+            job("8", emptyMap()).let { (id, details) -> id to details - "payload" },
+            job("9", emptyMap(), location = 2.0),
         ))
         val reports = run(backend, cancel = setOf("6")) { queue, width, _ ->
             if (queue == "Cocina" && printed.any { it.startsWith("Cocina") }) throw PrinterException("atasco")
@@ -101,7 +102,7 @@ class DesktopAgentTest {
         }
         assertEquals(listOf("Caja 80", "Cocina 80"), printed)
         assertEquals(
-            mapOf("1" to "printed", "2" to "printed", "3" to "failed", "4" to "failed", "5" to "failed", "6" to "cancelled", "7" to "failed"),
+            mapOf("1" to "printed", "2" to "printed", "3" to "failed", "4" to "failed", "5" to "failed", "6" to "cancelled", "7" to "failed", "8" to "failed"),
             backend.statuses,
         )
         assertTrue(reports.any { it.startsWith("Revisar impresora · Cocina") })
