@@ -1620,10 +1620,10 @@ object DesktopWindow {
     }
 
     /**
-     * onOutcome handler. It is posted to the event thread because the agent reports from its own
+     * showResult handler. It is posted to the event thread because the agent reports from its own
      * thread. The ticket leaves both the pending list and the pending cancellations.
      */
-    private fun openLambda175StartAgentLambda102Lambda91(pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, running: AtomicBoolean, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, id: String, state: String, reason: String) { 
+    private fun showJobResult(pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, running: AtomicBoolean, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, id: String, state: String, reason: String) { 
                 SwingUtilities.invokeLater {
                     pendingCancellations.remove(id)
                     // removeElement matches by equal text, so this removes the entry only if it
@@ -1648,13 +1648,13 @@ object DesktopWindow {
             }
 
     // Waits up to 18 seconds, returning early once the agent stops or a poll is requested.
-    private fun openLambda175StartAgentLambda102Lambda93(pollRequested: AtomicBoolean, active: () -> Boolean) { repeat(18) { if (!active() || pollRequested.getAndSet(false)) return; Thread.sleep(1_000) } }
+    private fun waitForNextPoll(pollRequested: AtomicBoolean, active: () -> Boolean) { repeat(18) { if (!active() || pollRequested.getAndSet(false)) return; Thread.sleep(1_000) } }
 
     /**
      * Runs on the event thread after a manual link. saved takes the confirmed setup even when
      * writing it to disk failed; that failure only shows up through setupWarning.
      */
-    private fun openLambda175StartAgentLambda102Lambda95Lambda94(linkedThisRun: Ref.BooleanRef, site: LinkedSite, saved: Ref.ObjectRef<SavedSetup?>, confirmed: SavedSetup, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { 
+    private fun showLinkedSite(linkedThisRun: Ref.BooleanRef, site: LinkedSite, saved: Ref.ObjectRef<SavedSetup?>, confirmed: SavedSetup, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { 
                         linkedThisRun.element = true
                         showSite(siteLabel, site)
                         saved.element = confirmed
@@ -1665,18 +1665,18 @@ object DesktopWindow {
                         updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                     }
 
-    private fun openLambda175StartAgentLambda102Lambda95(setup: SavedSetup, setupWarning: Ref.ObjectRef<String?>, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>, site: LinkedSite) { 
+    private fun saveLinkedSite(setup: SavedSetup, setupWarning: Ref.ObjectRef<String?>, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>, site: LinkedSite) { 
                 // The stored setup carries the site confirmed by the link.
                 val confirmed = setup.copy(site = site)
                 // A failed save does not stop the agent. The message goes into setupWarning, which
                 // keeps the status on a warning instead of "EN LÍNEA" for the rest of this run.
                 try { WindowsSettings.save(confirmed) } catch (error: Exception) { setupWarning.element = error.message ?: "No se pudo guardar la vinculación" }
                 SwingUtilities.invokeLater {
-                    openLambda175StartAgentLambda102Lambda95Lambda94(linkedThisRun, site, saved, confirmed, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                    showLinkedSite(linkedThisRun, site, saved, confirmed, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                 }
             }
 
-    private fun openLambda175StartAgentLambda102Lambda98Lambda97(message: String, setupWarning: Ref.ObjectRef<String?>, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef) { 
+    private fun showAgentStatus(message: String, setupWarning: Ref.ObjectRef<String?>, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef) { 
                 // Online only when the agent reports exactly "En línea" and no setup warning is
                 // pending. Any other text counts as a connection problem unless it starts with
                 // "Revisar impresora".
@@ -1697,15 +1697,15 @@ object DesktopWindow {
             }
 
     /**
-     * onStatus is called from the agent thread, so the UI work is moved to the event thread.
+     * report is called from the agent thread, so the UI work is moved to the event thread.
      */
-    private fun openLambda175StartAgentLambda102Lambda98(setupWarning: Ref.ObjectRef<String?>, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, message: String) { SwingUtilities.invokeLater { openLambda175StartAgentLambda102Lambda98Lambda97(message, setupWarning, serviceAlert, lastServiceWarning, status, badge, tray, frame, firstReveal) } }
+    private fun reportAgentStatus(setupWarning: Ref.ObjectRef<String?>, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, message: String) { SwingUtilities.invokeLater { showAgentStatus(message, setupWarning, serviceAlert, lastServiceWarning, status, badge, tray, frame, firstReveal) } }
 
     /**
      * Runs on the event thread once the agent has stopped. If a close was requested, the app
      * closes and no state is reset.
      */
-    private fun openLambda175StartAgentLambda102Lambda101(closeAfterStop: Ref.BooleanRef, agentBusy: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, linkedThisRun: Ref.BooleanRef, pendingJobs: DefaultListModel<String>, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, queueStatus: JLabel, config: JPasswordField, editingPrinters: Ref.BooleanRef, queues: PrintSelect<String>, serviceAlert: Ref.ObjectRef<JWindow?>, updateTimer: Timer, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeActions: JPanel, codeHint: JLabel, status: JTextArea, badge: BadgeLabel, loadingSetup: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, start: PrintButton, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { if (closeAfterStop.element) {
+    private fun onAgentStopped(closeAfterStop: Ref.BooleanRef, agentBusy: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, linkedThisRun: Ref.BooleanRef, pendingJobs: DefaultListModel<String>, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, queueStatus: JLabel, config: JPasswordField, editingPrinters: Ref.BooleanRef, queues: PrintSelect<String>, serviceAlert: Ref.ObjectRef<JWindow?>, updateTimer: Timer, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeActions: JPanel, codeHint: JLabel, status: JTextArea, badge: BadgeLabel, loadingSetup: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, start: PrintButton, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { if (closeAfterStop.element) {
                                 closeApp(serviceAlert, updateTimer, uptimeTimer, tray, frame)
                             } else {
                                 agentBusy.element = false
@@ -1734,7 +1734,7 @@ object DesktopWindow {
      * Blocks the calling thread until the agent loop returns, including its sleeps between polls.
      * Every UI change is posted with invokeLater. setupWarning is new for each run.
      */
-    private fun openLambda175StartAgentLambda102(setup: SavedSetup, queuesPaused: AtomicBoolean, running: AtomicBoolean, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, queueStatus: JLabel, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, queueList: JList<String>, clearRecent: PrintButton, pollRequested: AtomicBoolean, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, closeAfterStop: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, editingPrinters: Ref.BooleanRef, updateTimer: Timer, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeHint: JLabel) { val setupWarning = Ref.ObjectRef<String?>()
+    private fun runAgent(setup: SavedSetup, queuesPaused: AtomicBoolean, running: AtomicBoolean, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, queueStatus: JLabel, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, queueList: JList<String>, clearRecent: PrintButton, pollRequested: AtomicBoolean, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, closeAfterStop: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, editingPrinters: Ref.BooleanRef, updateTimer: Timer, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeHint: JLabel) { val setupWarning = Ref.ObjectRef<String?>()
             try {
                 DesktopAgent(
                     link = setup.link,
@@ -1742,12 +1742,12 @@ object DesktopWindow {
                     paused = queuesPaused::get,
                     cancelRequested = { id -> isPendingCancellation(pendingCancellations, id) },
                     showPending = { jobs -> showPendingJobs(pendingJobs, queuesPaused, queueStatus, jobs) },
-                    showResult = { id, state, reason -> openLambda175StartAgentLambda102Lambda91(pendingCancellations, pendingJobs, recentJobs, cancelTicket, running, queuesPaused, queueList, clearRecent, id, state, reason) },
-                    waitForPoll = { active -> openLambda175StartAgentLambda102Lambda93(pollRequested, active) }
+                    showResult = { id, state, reason -> showJobResult(pendingCancellations, pendingJobs, recentJobs, cancelTicket, running, queuesPaused, queueList, clearRecent, id, state, reason) },
+                    waitForPoll = { active -> waitForNextPoll(pollRequested, active) }
                 ).run(
                     active = running::get,
-                    linked = { site -> openLambda175StartAgentLambda102Lambda95(setup, setupWarning, linkedThisRun, saved, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, site) },
-                    report = { message -> openLambda175StartAgentLambda102Lambda98(setupWarning, serviceAlert, lastServiceWarning, status, badge, tray, frame, firstReveal, message) }
+                    linked = { site -> saveLinkedSite(setup, setupWarning, linkedThisRun, saved, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, site) },
+                    report = { message -> reportAgentStatus(setupWarning, serviceAlert, lastServiceWarning, status, badge, tray, frame, firstReveal, message) }
                 )
                 // Normal return from run, meaning running was turned off. Any open alert is
                 // closed.
@@ -1764,7 +1764,7 @@ object DesktopWindow {
                 }
             } finally { running.set(false)
                 SwingUtilities.invokeLater {
-                    openLambda175StartAgentLambda102Lambda101(closeAfterStop, agentBusy, agentStartedAt, uptimeTimer, linkedThisRun, pendingJobs, pendingCancellations, queueStatus, config, editingPrinters, queues, serviceAlert, updateTimer, tray, frame, uptime, selectConnection, codeActions, codeHint, status, badge, loadingSetup, printing, pairingBusy, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, stop, changePrinter, useCode, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, clearRecent, recentJobs)
+                    onAgentStopped(closeAfterStop, agentBusy, agentStartedAt, uptimeTimer, linkedThisRun, pendingJobs, pendingCancellations, queueStatus, config, editingPrinters, queues, serviceAlert, updateTimer, tray, frame, uptime, selectConnection, codeActions, codeHint, status, badge, loadingSetup, printing, pairingBusy, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, stop, changePrinter, useCode, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, clearRecent, recentJobs)
                 }
             } }
 
@@ -1864,7 +1864,7 @@ object DesktopWindow {
 
         // The agent loop runs off the Swing thread.
         Thread {
-            openLambda175StartAgentLambda102(
+            runAgent(
                 setup,
                 queuesPaused,
                 running,
