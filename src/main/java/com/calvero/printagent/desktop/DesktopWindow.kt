@@ -204,7 +204,7 @@ object DesktopWindow {
             val updateTimer = Timer(3_600_000) {
                 checkForUpdate(updateChecking, checkUpdatesButton, updateStatus, frame, availableUpdate, updateButton)
             }
-            val editPairing = PrintButton("Cambiar impresora", true)
+            val changePrinter = PrintButton("Cambiar impresora", true)
             val printerEntries = DefaultListModel<String>()
             val savedFleet = Ref.ObjectRef<List<FleetPrinter>>()
             // The fleet starts empty.
@@ -315,21 +315,21 @@ object DesktopWindow {
             val badge = BadgeLabel()
             val trayIcon = Ref.ObjectRef<TrayIcon?>()
             val closeAfterStopping = Ref.BooleanRef()
-            val isEditingPairing = Ref.BooleanRef()
+            val editingPrinters = Ref.BooleanRef()
             // Null while no pairing is stored; auto-start changes are refused then.
             val saved = Ref.ObjectRef<SavedSetup?>()
-            val isStartingOrStopping = Ref.BooleanRef()
-            val startedThisSession = Ref.BooleanRef()
+            val agentBusy = Ref.BooleanRef()
+            val linkedThisRun = Ref.BooleanRef()
             val printing = Ref.BooleanRef()
-            val startingProvisioning = Ref.BooleanRef()
-            val loadingPreference = Ref.BooleanRef()
+            val pairingBusy = Ref.BooleanRef()
+            val loadingSetup = Ref.BooleanRef()
             // Starts true, so the environment listener ignores selection changes made while
-            // preferences load.
-            loadingPreference.element = true
+            // the saved setup loads.
+            loadingSetup.element = true
             val updatingAutoStart = Ref.BooleanRef()
             val lastServiceWarning = Ref.ObjectRef<String?>()
             val serviceAlert = Ref.ObjectRef<JWindow?>()
-            val webAuthorizationFailed = Ref.BooleanRef()
+            val browserUnavailable = Ref.BooleanRef()
             val useCode = PrintButton("Usar código del POS")
             val manualHint = text("En Impresora remota, elige «Copiar código completo».", 12, muted)
                 .apply { isVisible = false }
@@ -346,18 +346,18 @@ object DesktopWindow {
             val selectPrinter = Ref.ObjectRef<() -> Unit>()
             selectPrinter.element = {}
             connectionCode.document.addDocumentListener(UpdateActionsListener(
-                loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                 clearRecent, recentQueue,
             ))
             printer.addActionListener {
                 updateActions(
-                    loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                    connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                    loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                     clearRecent, recentQueue,
@@ -366,9 +366,9 @@ object DesktopWindow {
             useCode.addActionListener {
                 showCodeEntry(selectConnection, manualActions, manualHint, connectionCode)
                 updateActions(
-                    loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                    connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                    loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                     clearRecent, recentQueue,
@@ -393,10 +393,10 @@ object DesktopWindow {
             }
             webLogin.addActionListener {
                 startWebPairing(
-                    webPairing, startingProvisioning, connectionProgress, selectConnection, cancelWebLogin,
-                    loadingPreference, isStartingOrStopping, printing, connectionCode, printer, saved, environment,
-                    updatingAutoStart, webLogin, localMode, webAuthorizationFailed, start, pauseQueue, running,
-                    startedThisSession, stop, editPairing, useCode, manualActions, pasteCode, refreshPrinters,
+                    webPairing, pairingBusy, connectionProgress, selectConnection, cancelWebLogin,
+                    loadingSetup, agentBusy, printing, connectionCode, printer, saved, environment,
+                    updatingAutoStart, webLogin, localMode, browserUnavailable, start, pauseQueue, running,
+                    linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode, refreshPrinters,
                     findPrinter, addPrinter, removePrinter, size, testPrint, testHint, openWeb, autoStart,
                     cancelTicket, queuePaused, tickets, pendingQueue, clearRecent, recentQueue, status, badge,
                     trayIcon, frame, webCode, webAuthorizationUrl, openAuthorization, closeAfterStopping, manualHint,
@@ -465,14 +465,14 @@ object DesktopWindow {
                     printer, connectionCode, saved, localMode,
                     autoStart, status, badge, trayIcon, savedFleet, size, printerEntries,
                     running, lastServiceWarning, runningSince, uptimeTimer,
-                    startedThisSession,
-                    isStartingOrStopping, manualActions, manualHint, uptimeLabel,
-                    locationLabel, loadingPreference, printing, startingProvisioning, environment, updatingAutoStart,
-                    webLogin, webAuthorizationFailed, connectionProgress, start, pauseQueue, stop, editPairing,
+                    linkedThisRun,
+                    agentBusy, manualActions, manualHint, uptimeLabel,
+                    locationLabel, loadingSetup, printing, pairingBusy, environment, updatingAutoStart,
+                    webLogin, browserUnavailable, connectionProgress, start, pauseQueue, stop, changePrinter,
                     useCode, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, testPrint, testHint,
                     openWeb, cancelTicket, queuePaused, tickets, pendingQueue, clearRecent, recentQueue,
                     cancelledJobs, queueStatus, queueRefreshRequested, serviceAlert, frame, firstReveal,
-                    closeAfterStopping, isEditingPairing, updateTimer, selectConnection, it,
+                    closeAfterStopping, editingPrinters, updateTimer, selectConnection, it,
                 )
             }
             addPrinter.addActionListener {
@@ -487,10 +487,10 @@ object DesktopWindow {
             removePrinter.addActionListener { onRemoveFleetPrinterClicked(printers, savedFleet, status, badge, trayIcon, printerEntries, it) }
             testPrint.addActionListener {
                 onTestPrintClicked(
-                    testPrint, printer, size, printing, status, badge, trayIcon, loadingPreference,
-                    isStartingOrStopping, startingProvisioning, connectionCode, saved, environment,
-                    updatingAutoStart, webLogin, localMode, webAuthorizationFailed, connectionProgress, start,
-                    pauseQueue, running, startedThisSession, stop, editPairing, useCode, manualActions, pasteCode,
+                    testPrint, printer, size, printing, status, badge, trayIcon, loadingSetup,
+                    agentBusy, pairingBusy, connectionCode, saved, environment,
+                    updatingAutoStart, webLogin, localMode, browserUnavailable, connectionProgress, start,
+                    pauseQueue, running, linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode,
                     refreshPrinters, findPrinter, addPrinter, removePrinter, testHint, openWeb, autoStart,
                     cancelTicket, queuePaused, tickets, pendingQueue, clearRecent, recentQueue, closeAfterStopping,
                     serviceAlert, updateTimer, uptimeTimer, frame, it,
@@ -501,26 +501,26 @@ object DesktopWindow {
                 // finishes first.
                 running.set(false)
                 updateActions(
-                    loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                    connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                    loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                     clearRecent, recentQueue,
                 )
                 showStatus(status, badge, trayIcon, "Deteniendo después de la operación actual…", "DETENIENDO")
             }
-            editPairing.addActionListener {
+            changePrinter.addActionListener {
                 // The flag is set before the click so the stop path sees that pairing is being
                 // edited. doClick fires nothing while stop is disabled, so then only the flag and
                 // the page change take effect.
-                isEditingPairing.element = true
+                editingPrinters.element = true
                 selectPrinter.element()
                 stop.doClick()
             }
             quit.addActionListener {
                 requestExit(
-                    isStartingOrStopping, startingProvisioning, printing, closeAfterStopping, running, stop,
+                    agentBusy, pairingBusy, printing, closeAfterStopping, running, stop,
                     webPairing, serviceAlert, updateTimer, uptimeTimer, trayIcon, frame,
                 )
             }
@@ -535,7 +535,7 @@ object DesktopWindow {
                     addActionListener {
                         SwingUtilities.invokeLater {
                             requestExit(
-                                isStartingOrStopping, startingProvisioning, printing, closeAfterStopping, running,
+                                agentBusy, pairingBusy, printing, closeAfterStopping, running,
                                 stop, webPairing, serviceAlert, updateTimer, uptimeTimer, trayIcon, frame,
                             )
                         }
@@ -559,7 +559,7 @@ object DesktopWindow {
             // one it is minimized while busy and closes when idle.
             frame.defaultCloseOperation = JFrame.DO_NOTHING_ON_CLOSE
             frame.addWindowListener(WindowCloseListener(
-                trayIcon, frame, isStartingOrStopping, startingProvisioning, printing, serviceAlert, updateTimer, uptimeTimer,
+                trayIcon, frame, agentBusy, pairingBusy, printing, serviceAlert, updateTimer, uptimeTimer,
             ))
 
             val sidebar = background
@@ -614,7 +614,7 @@ object DesktopWindow {
                 "Vinculación de sede", "Autoriza este equipo para recibir tickets.", connectionActions,
             ))), "Conexión")
             val printerControls = stack(8).apply {
-                add(editPairing)
+                add(changePrinter)
                 add(printer)
                 add(printerActions)
                 add(JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
@@ -751,9 +751,9 @@ object DesktopWindow {
             selectConnection.element()
             // Sets every control's enabled state once before the window is first shown.
             updateActions(
-                loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                 clearRecent, recentQueue,
@@ -840,9 +840,9 @@ object DesktopWindow {
                 // Raised before updateActions so the controls reflect the pending write.
                 updatingAutoStart.element = true
                 updateActions(
-                    loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, webAuthorizationFailed,
-                    connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                    loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
+                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                     clearRecent, recentQueue,
@@ -871,10 +871,10 @@ object DesktopWindow {
                             )
                         }
                         updateActions(
-                            loadingPreference, isStartingOrStopping, printing, startingProvisioning, connectionCode,
+                            loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
                             printer, saved, environment, updatingAutoStart, webLogin, localMode,
-                            webAuthorizationFailed, connectionProgress, start, pauseQueue, running,
-                            startedThisSession, stop, editPairing, useCode, manualActions, pasteCode,
+                            browserUnavailable, connectionProgress, start, pauseQueue, running,
+                            linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode,
                             refreshPrinters, findPrinter, addPrinter, removePrinter, size, testPrint, testHint,
                             openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue, clearRecent,
                             recentQueue,
@@ -886,10 +886,10 @@ object DesktopWindow {
                 // Index 1 is "Pruebas locales"; every other index is production.
                 val requested = environment.selectedIndex == 1
                 // A switch is applied only when the choice really differs and no load, start,
-                // stop, provisioning or print is running. While loadingPreference is set, setting
+                // stop, pairing or print is running. While loadingSetup is set, setting
                 // the selection from code fires this listener without effect.
-                if (requested != localMode.element && !loadingPreference.element && !isStartingOrStopping.element &&
-                    !startingProvisioning.element && !printing.element
+                if (requested != localMode.element && !loadingSetup.element && !agentBusy.element &&
+                    !pairingBusy.element && !printing.element
                 ) {
                     localMode.element = requested
                     // Everything tied to the previous environment is reset: the typed code, the
@@ -905,15 +905,15 @@ object DesktopWindow {
                     tickets.model = pendingQueue
                     recentButton.text = "Ver recientes"
                     loadEnvironment(
-                        loadingPreference, localMode, isStartingOrStopping, printing, startingProvisioning,
+                        loadingSetup, localMode, agentBusy, printing, pairingBusy,
                         connectionCode, printer, saved, environment, updatingAutoStart, webLogin,
-                        webAuthorizationFailed, connectionProgress, start, pauseQueue, running, startedThisSession,
-                        stop, editPairing, useCode, manualActions, pasteCode, refreshPrinters, findPrinter,
+                        browserUnavailable, connectionProgress, start, pauseQueue, running, linkedThisRun,
+                        stop, changePrinter, useCode, manualActions, pasteCode, refreshPrinters, findPrinter,
                         addPrinter, removePrinter, size, testPrint, testHint, openWeb, autoStart, cancelTicket,
                         queuePaused, tickets, pendingQueue, clearRecent, recentQueue, frame, savedFleet,
                         backgroundLaunch, locationLabel, printerEntries, lastServiceWarning, runningSince,
                         uptimeTimer, manualHint, uptimeLabel, status, badge, trayIcon, cancelledJobs, queueStatus,
-                        queueRefreshRequested, serviceAlert, firstReveal, closeAfterStopping, isEditingPairing,
+                        queueRefreshRequested, serviceAlert, firstReveal, closeAfterStopping, editingPrinters,
                         updateTimer, selectConnection,
                         false,
                     )
@@ -921,15 +921,15 @@ object DesktopWindow {
             }
             // Initial load passes true; the environment switch above passes false.
             loadEnvironment(
-                loadingPreference, localMode, isStartingOrStopping, printing, startingProvisioning,
-                connectionCode, printer, saved, environment, updatingAutoStart, webLogin, webAuthorizationFailed,
-                connectionProgress, start, pauseQueue, running, startedThisSession, stop, editPairing, useCode,
+                loadingSetup, localMode, agentBusy, printing, pairingBusy,
+                connectionCode, printer, saved, environment, updatingAutoStart, webLogin, browserUnavailable,
+                connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                 clearRecent, recentQueue, frame, savedFleet, backgroundLaunch, locationLabel, printerEntries,
                 lastServiceWarning, runningSince, uptimeTimer, manualHint, uptimeLabel, status, badge, trayIcon,
                 cancelledJobs, queueStatus, queueRefreshRequested, serviceAlert, firstReveal, closeAfterStopping,
-                isEditingPairing, updateTimer, selectConnection, true,
+                editingPrinters, updateTimer, selectConnection, true,
             )
         }
     }
@@ -1171,12 +1171,12 @@ object DesktopWindow {
         selectConnection: Ref.ObjectRef<() -> Unit>,
         codeActions: JPanel,
         codeHint: JLabel,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
     ) {
         selectConnection.element()
         codeActions.isVisible = true
         codeHint.isVisible = true
-        config.requestFocusInWindow()
+        connectionCode.requestFocusInWindow()
     }
 
     fun updateActions(
@@ -1184,7 +1184,7 @@ object DesktopWindow {
         agentBusy: Ref.BooleanRef,
         printing: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         queues: PrintSelect<String>,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
@@ -1221,7 +1221,7 @@ object DesktopWindow {
         // Idle means that no load, agent, print or pairing work is in progress.
         val idle = !loadingSetup.element && !agentBusy.element && !printing.element && !pairingBusy.element
         // Checks only the length, so the typed code is never read as text here.
-        val hasCode = config.document.length > 0
+        val hasCode = connectionCode.document.length > 0
         val hasQueue = queues.selectedItem != null
         val readyToLink = saved.element != null || hasCode
         environment.isEnabled = idle && !changingAutoStart.element
@@ -1250,7 +1250,7 @@ object DesktopWindow {
         changePrinter.isEnabled = running.get() && !printing.element
         // Hidden once the code entry panel is showing.
         useCode.isVisible = !agentBusy.element && !pairingBusy.element && !codeActions.isVisible
-        listOf(useCode, config, pasteCode, refresh, findPrinters, queues, addFleetPrinter, removeFleetPrinter).forEach {
+        listOf(useCode, connectionCode, pasteCode, refresh, findPrinters, queues, addFleetPrinter, removeFleetPrinter).forEach {
             it.isEnabled = idle
         }
         width.isEnabled = idle && hasQueue
@@ -1437,7 +1437,7 @@ object DesktopWindow {
         loadingSetup: Ref.BooleanRef,
         agentBusy: Ref.BooleanRef,
         printing: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         queues: PrintSelect<String>,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
@@ -1490,7 +1490,7 @@ object DesktopWindow {
         pairingBusy.element = true
         pairingProgress.text = "Preparando acceso…"
         selectConnection.element()
-        updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+        updateActions(loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
         webCancel.isEnabled = true
         webCancel.isVisible = true
         showStatus(status, badge, tray, "Preparando autorización en el navegador…", "CONECTANDO", limeSoft)
@@ -1501,7 +1501,7 @@ object DesktopWindow {
             val result = runCatching {
                 // The last lambda is polled by the pairing loop, so clearing webPairing (cancel)
                 // makes it stop. A returned code is parsed here so a malformed code fails inside
-                // runCatching instead of reaching the config field.
+                // runCatching instead of reaching the code field.
                 BrowserPairing.authorize(
                     "windows",
                     { body, field -> (parser.fromJson(body) as? Map<*, *>)?.get(field) as? String },
@@ -1542,15 +1542,15 @@ object DesktopWindow {
                 if (stillActive && result.getOrNull() == null) {
                     browserUnavailable.element = result.exceptionOrNull() is BrowserPairing.Unavailable
                     if (browserUnavailable.element) codeHint.text = "<html>El inicio directo no está habilitado.<br>En el POS, elige «Copiar código completo».</html>"
-                    showCodeEntry(selectConnection, codeActions, codeHint, config)
+                    showCodeEntry(selectConnection, codeActions, codeHint, connectionCode)
                 }
                 webCancel.isVisible = false
                 webCode.isVisible = false
                 // A code that arrives after a cancel is dropped, and the status then reads as
                 // cancelled.
                 result.getOrNull()?.takeIf { stillActive }?.let { rawCode ->
-                    config.text = rawCode
-                    updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                    connectionCode.text = rawCode
+                    updateActions(loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                     reveal(frame, firstReveal)
                     showAuthorizationConfirmation(frame, selectPrinter.element)
                     showStatus(status, badge, tray, "Sede autorizada. Elige la impresora y pulsa Vincular e iniciar.", "CÓDIGO LISTO", limeSoft)
@@ -1567,7 +1567,7 @@ object DesktopWindow {
                 )
                 // Runs after pairingBusy is cleared so the buttons reflect the finished pairing in
                 // both outcomes.
-                updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                updateActions(loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
             }
         }.start()
     }
@@ -1654,25 +1654,25 @@ object DesktopWindow {
      * Runs on the event thread after a manual link. saved takes the confirmed setup even when
      * writing it to disk failed; that failure only shows up through setupWarning.
      */
-    private fun showLinkedSite(linkedThisRun: Ref.BooleanRef, site: LinkedSite, saved: Ref.ObjectRef<SavedSetup?>, confirmed: SavedSetup, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { 
+    private fun showLinkedSite(linkedThisRun: Ref.BooleanRef, site: LinkedSite, saved: Ref.ObjectRef<SavedSetup?>, confirmed: SavedSetup, connectionCode: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { 
                         linkedThisRun.element = true
                         showSite(siteLabel, site)
                         saved.element = confirmed
                         // The code is no longer needed once linked. An empty field also keeps the
                         // code entry from being shown again when the agent stops.
-                        config.text = ""
+                        connectionCode.text = ""
                         start.text = "Iniciar agente"
-                        updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                        updateActions(loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                     }
 
-    private fun saveLinkedSite(setup: SavedSetup, setupWarning: Ref.ObjectRef<String?>, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>, site: LinkedSite) { 
+    private fun saveLinkedSite(setup: SavedSetup, setupWarning: Ref.ObjectRef<String?>, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, connectionCode: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, pendingJobs: DefaultListModel<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>, site: LinkedSite) { 
                 // The stored setup carries the site confirmed by the link.
                 val confirmed = setup.copy(site = site)
                 // A failed save does not stop the agent. The message goes into setupWarning, which
                 // keeps the status on a warning instead of "EN LÍNEA" for the rest of this run.
                 try { WindowsSettings.save(confirmed) } catch (error: Exception) { setupWarning.element = error.message ?: "No se pudo guardar la vinculación" }
                 SwingUtilities.invokeLater {
-                    showLinkedSite(linkedThisRun, site, saved, confirmed, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                    showLinkedSite(linkedThisRun, site, saved, confirmed, connectionCode, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                 }
             }
 
@@ -1705,7 +1705,7 @@ object DesktopWindow {
      * Runs on the event thread once the agent has stopped. If a close was requested, the app
      * closes and no state is reset.
      */
-    private fun onAgentStopped(closeAfterStop: Ref.BooleanRef, agentBusy: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, linkedThisRun: Ref.BooleanRef, pendingJobs: DefaultListModel<String>, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, queueStatus: JLabel, config: JPasswordField, editingPrinters: Ref.BooleanRef, queues: PrintSelect<String>, serviceAlert: Ref.ObjectRef<JWindow?>, updateTimer: Timer, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeActions: JPanel, codeHint: JLabel, status: JTextArea, badge: BadgeLabel, loadingSetup: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, start: PrintButton, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { if (closeAfterStop.element) {
+    private fun onAgentStopped(closeAfterStop: Ref.BooleanRef, agentBusy: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, linkedThisRun: Ref.BooleanRef, pendingJobs: DefaultListModel<String>, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, queueStatus: JLabel, connectionCode: JPasswordField, editingPrinters: Ref.BooleanRef, queues: PrintSelect<String>, serviceAlert: Ref.ObjectRef<JWindow?>, updateTimer: Timer, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeActions: JPanel, codeHint: JLabel, status: JTextArea, badge: BadgeLabel, loadingSetup: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, start: PrintButton, pause: PrintButton, running: AtomicBoolean, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, cancelTicket: PrintButton, queuesPaused: AtomicBoolean, queueList: JList<String>, clearRecent: PrintButton, recentJobs: DefaultListModel<String>) { if (closeAfterStop.element) {
                                 closeApp(serviceAlert, updateTimer, uptimeTimer, tray, frame)
                             } else {
                                 agentBusy.element = false
@@ -1719,7 +1719,7 @@ object DesktopWindow {
                                 queueStatus.text = "Inicia el agente para consultar la cola."
                                 // A code still typed in means linking did not complete, so the
                                 // code entry is offered again.
-                                if (config.document.length > 0) showCodeEntry(selectConnection, codeActions, codeHint, config)
+                                if (connectionCode.document.length > 0) showCodeEntry(selectConnection, codeActions, codeHint, connectionCode)
                                 // The flag is consumed here, so the printer-editing prompt appears
                                 // once per stop.
                                 if (editingPrinters.element) {
@@ -1727,14 +1727,14 @@ object DesktopWindow {
                                     showStatus(status, badge, tray, "Selecciona la impresora y pulsa Iniciar agente para aplicar.", "EDITANDO IMPRESORAS", tone = limeSoft)
                                     queues.requestFocusInWindow()
                                 }
-                                updateActions(loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
+                                updateActions(loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs)
                             } }
 
     /**
      * Blocks the calling thread until the agent loop returns, including its sleeps between polls.
      * Every UI change is posted with invokeLater. setupWarning is new for each run.
      */
-    private fun runAgent(setup: SavedSetup, queuesPaused: AtomicBoolean, running: AtomicBoolean, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, queueStatus: JLabel, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, queueList: JList<String>, clearRecent: PrintButton, pollRequested: AtomicBoolean, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, config: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, closeAfterStop: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, editingPrinters: Ref.BooleanRef, updateTimer: Timer, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeHint: JLabel) { val setupWarning = Ref.ObjectRef<String?>()
+    private fun runAgent(setup: SavedSetup, queuesPaused: AtomicBoolean, running: AtomicBoolean, pendingCancellations: ConcurrentHashMap.KeySetView<String, Boolean>, pendingJobs: DefaultListModel<String>, queueStatus: JLabel, recentJobs: DefaultListModel<String>, cancelTicket: PrintButton, queueList: JList<String>, clearRecent: PrintButton, pollRequested: AtomicBoolean, linkedThisRun: Ref.BooleanRef, saved: Ref.ObjectRef<SavedSetup?>, connectionCode: JPasswordField, start: PrintButton, siteLabel: JLabel, loadingSetup: Ref.BooleanRef, agentBusy: Ref.BooleanRef, printing: Ref.BooleanRef, pairingBusy: Ref.BooleanRef, queues: PrintSelect<String>, environment: PrintSelect<String>, changingAutoStart: Ref.BooleanRef, webLogin: PrintButton, localMode: Ref.BooleanRef, browserUnavailable: Ref.BooleanRef, pairingProgress: JLabel, pause: PrintButton, stop: PrintButton, changePrinter: PrintButton, useCode: PrintButton, codeActions: JPanel, pasteCode: PrintButton, refresh: PrintButton, findPrinters: PrintButton, addFleetPrinter: PrintButton, removeFleetPrinter: PrintButton, width: PrintSelect<Int>, testPrint: PrintButton, testHint: JLabel, openPos: PrintButton, autoStart: JCheckBox, serviceAlert: Ref.ObjectRef<JWindow?>, lastServiceWarning: Ref.ObjectRef<String?>, status: JTextArea, badge: BadgeLabel, tray: Ref.ObjectRef<TrayIcon?>, frame: JFrame, firstReveal: Ref.BooleanRef, closeAfterStop: Ref.BooleanRef, agentStartedAt: Ref.ObjectRef<Long?>, uptimeTimer: Timer, editingPrinters: Ref.BooleanRef, updateTimer: Timer, uptime: JLabel, selectConnection: Ref.ObjectRef<() -> Unit>, codeHint: JLabel) { val setupWarning = Ref.ObjectRef<String?>()
             try {
                 DesktopAgent(
                     link = setup.link,
@@ -1746,7 +1746,7 @@ object DesktopWindow {
                     waitForPoll = { active -> waitForNextPoll(pollRequested, active) }
                 ).run(
                     active = running::get,
-                    linked = { site -> saveLinkedSite(setup, setupWarning, linkedThisRun, saved, config, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, site) },
+                    linked = { site -> saveLinkedSite(setup, setupWarning, linkedThisRun, saved, connectionCode, start, siteLabel, loadingSetup, agentBusy, printing, pairingBusy, queues, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, pause, running, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, site) },
                     report = { message -> reportAgentStatus(setupWarning, serviceAlert, lastServiceWarning, status, badge, tray, frame, firstReveal, message) }
                 )
                 // Normal return from run, meaning running was turned off. Any open alert is
@@ -1764,7 +1764,7 @@ object DesktopWindow {
                 }
             } finally { running.set(false)
                 SwingUtilities.invokeLater {
-                    onAgentStopped(closeAfterStop, agentBusy, agentStartedAt, uptimeTimer, linkedThisRun, pendingJobs, pendingCancellations, queueStatus, config, editingPrinters, queues, serviceAlert, updateTimer, tray, frame, uptime, selectConnection, codeActions, codeHint, status, badge, loadingSetup, printing, pairingBusy, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, stop, changePrinter, useCode, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, clearRecent, recentJobs)
+                    onAgentStopped(closeAfterStop, agentBusy, agentStartedAt, uptimeTimer, linkedThisRun, pendingJobs, pendingCancellations, queueStatus, connectionCode, editingPrinters, queues, serviceAlert, updateTimer, tray, frame, uptime, selectConnection, codeActions, codeHint, status, badge, loadingSetup, printing, pairingBusy, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, stop, changePrinter, useCode, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, clearRecent, recentJobs)
                 }
             } }
 
@@ -1782,7 +1782,7 @@ object DesktopWindow {
         loadingSetup: Ref.BooleanRef,
         printing: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         queues: PrintSelect<String>,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
@@ -1847,7 +1847,7 @@ object DesktopWindow {
         codeActions.isVisible = false
         codeHint.isVisible = false
         updateActions(
-            loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved,
+            loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved,
             environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause,
             running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters,
             addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket,
@@ -1878,7 +1878,7 @@ object DesktopWindow {
                 pollRequested,
                 linkedThisRun,
                 saved,
-                config,
+                connectionCode,
                 start,
                 siteLabel,
                 loadingSetup,
@@ -1933,7 +1933,7 @@ object DesktopWindow {
      */
     private fun onStartClicked(
         queues: PrintSelect<String>,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         saved: Ref.ObjectRef<SavedSetup?>,
         localMode: Ref.BooleanRef,
         autoStart: JCheckBox,
@@ -2006,7 +2006,7 @@ object DesktopWindow {
             )
             return
         }
-        val pairingInput = config.password
+        val pairingInput = connectionCode.password
         // An empty field reuses the saved link; the typed code is wiped once read.
         val link = try {
             // With no saved setup, a blank field gives a null link.
@@ -2056,7 +2056,7 @@ object DesktopWindow {
         startAgent(
             running, lastServiceWarning, agentStartedAt, uptimeTimer, linkedThisRun,
             agentBusy, codeActions, codeHint, uptime, siteLabel, loadingSetup, printing,
-            pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable,
+            pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable,
             pairingProgress, start, pause, stop, changePrinter, useCode, pasteCode,
             refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart,
             cancelTicket, queuesPaused, queueList, pendingJobs,
@@ -2116,7 +2116,7 @@ object DesktopWindow {
         loadingSetup: Ref.BooleanRef,
         agentBusy: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         queues: PrintSelect<String>,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
@@ -2165,7 +2165,7 @@ object DesktopWindow {
                 agentBusy,
                 printing,
                 pairingBusy,
-                config,
+                connectionCode,
                 queues,
                 saved,
                 environment,
@@ -2223,7 +2223,7 @@ object DesktopWindow {
         loadingSetup: Ref.BooleanRef,
         agentBusy: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
         changingAutoStart: Ref.BooleanRef,
@@ -2279,7 +2279,7 @@ object DesktopWindow {
                     agentBusy,
                     printing,
                     pairingBusy,
-                    config,
+                    connectionCode,
                     queues,
                     saved,
                     environment,
@@ -2323,7 +2323,7 @@ object DesktopWindow {
                     // Swing components may only be touched on the event thread, so completion is
                     // posted back there.
                     SwingUtilities.invokeLater {
-                        onTestPrintFinished(closeAfterStop, printing, result, serviceAlert, updateTimer, uptimeTimer, tray, frame, loadingSetup, agentBusy, pairingBusy, config, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, status, badge)
+                        onTestPrintFinished(closeAfterStop, printing, result, serviceAlert, updateTimer, uptimeTimer, tray, frame, loadingSetup, agentBusy, pairingBusy, connectionCode, queues, saved, environment, changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress, start, pause, running, linkedThisRun, stop, changePrinter, useCode, codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter, width, testPrint, testHint, openPos, autoStart, cancelTicket, queuesPaused, queueList, pendingJobs, clearRecent, recentJobs, status, badge)
                     }
                 }.start()
             }
@@ -2454,7 +2454,7 @@ object DesktopWindow {
         uptime: JLabel,
         printing: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         environment: PrintSelect<String>,
         changingAutoStart: Ref.BooleanRef,
         webLogin: PrintButton,
@@ -2532,7 +2532,7 @@ object DesktopWindow {
                     loadingSetup,
                     printing,
                     pairingBusy,
-                    config,
+                    connectionCode,
                     queues,
                     saved,
                     environment,
@@ -2581,12 +2581,12 @@ object DesktopWindow {
                 // A setup that cannot be read needs a new pairing code. The window is forced
                 // visible because the user must act.
                 showStatus(status, badge, tray, "Pega de nuevo el código de este entorno.", "REVISAR VINCULACIÓN", Color(0xFEF3C7))
-                showCodeEntry(selectConnection, codeActions, codeHint, config)
+                showCodeEntry(selectConnection, codeActions, codeHint, connectionCode)
                 reveal(frame, firstReveal)
             } else if (local && setup == null) {
                 showStatus(status, badge, tray, "Abre el POS local y copia un código de la sede de prueba.", "PRUEBAS LOCALES", limeSoft)
                 // Unlike the failure branch, this one does not reveal the window.
-                showCodeEntry(selectConnection, codeActions, codeHint, config)
+                showCodeEntry(selectConnection, codeActions, codeHint, connectionCode)
             } else if (!resume) {
                 // No color is passed here, so showStatus's own default applies.
                 showStatus(status, badge, tray, if (local) "Estás en pruebas locales." else "Estás en producción.", "AGENTE DETENIDO")
@@ -2600,7 +2600,7 @@ object DesktopWindow {
                 agentBusy,
                 printing,
                 pairingBusy,
-                config,
+                connectionCode,
                 queues,
                 saved,
                 environment,
@@ -2644,7 +2644,7 @@ object DesktopWindow {
         agentBusy: Ref.BooleanRef,
         printing: Ref.BooleanRef,
         pairingBusy: Ref.BooleanRef,
-        config: JPasswordField,
+        connectionCode: JPasswordField,
         queues: PrintSelect<String>,
         saved: Ref.ObjectRef<SavedSetup?>,
         environment: PrintSelect<String>,
@@ -2711,7 +2711,7 @@ object DesktopWindow {
             agentBusy,
             printing,
             pairingBusy,
-            config,
+            connectionCode,
             queues,
             saved,
             environment,
@@ -2782,7 +2782,7 @@ object DesktopWindow {
                     uptime,
                     printing,
                     pairingBusy,
-                    config,
+                    connectionCode,
                     environment,
                     changingAutoStart,
                     webLogin,

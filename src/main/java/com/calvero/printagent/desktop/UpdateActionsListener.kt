@@ -17,7 +17,7 @@ class UpdateActionsListener(
     val agentBusy: Ref.BooleanRef,
     val printing: Ref.BooleanRef,
     val pairingBusy: Ref.BooleanRef,
-    val config: JPasswordField,
+    val connectionCode: JPasswordField,
     val queues: DesktopWindow.PrintSelect<String>,
     val saved: Ref.ObjectRef<SavedSetup?>,
     val environment: DesktopWindow.PrintSelect<String>,
@@ -60,7 +60,7 @@ class UpdateActionsListener(
     // seen at the next edit. Many arguments share a type, so a swapped pair would still compile.
     // Keep this order matched to updateActions' parameters.
     private fun updateActions() = DesktopWindow.updateActions(
-        loadingSetup, agentBusy, printing, pairingBusy, config, queues, saved, environment,
+        loadingSetup, agentBusy, printing, pairingBusy, connectionCode, queues, saved, environment,
         changingAutoStart, webLogin, localMode, browserUnavailable, pairingProgress,
         start, pause, running, linkedThisRun, stop, changePrinter, useCode,
         codeActions, pasteCode, refresh, findPrinters, addFleetPrinter, removeFleetPrinter,
