@@ -14,8 +14,6 @@ import java.time.Duration
 import java.time.Instant
 import java.util.HexFormat
 import kotlin.io.path.exists
-import kotlin.io.use
-import kotlin.text.Charsets
 
 class DesktopAgent(
     private val link: AgentLink,
@@ -57,8 +55,8 @@ class DesktopAgent(
             jobsDirectory.resolve(".lock"),
             StandardOpenOption.CREATE,
             StandardOpenOption.WRITE
-        ).use { locked ->
-            val lock = locked.tryLock() ?: throw AlreadyRunning()
+        ).use { channel ->
+            val lock = channel.tryLock() ?: throw AlreadyRunning()
             lock.use { loop(jobsDirectory, active, linked, report) }
         }
     }
@@ -124,8 +122,7 @@ class DesktopAgent(
                         "Revisar impresora · $details Los tickets de esa impresora quedan pendientes."
                     )
                 }
-                val canStartNewPrint = printingAvailable
-                if (canStartNewPrint) for (id in pending) {
+                if (printingAvailable) for (id in pending) {
                     if (!active() || paused()) break
                     val status = jobsDirectory.resolve("$id.status")
                     if (status.exists()) continue
@@ -309,7 +306,7 @@ class DesktopAgent(
         // Written only after the server accepted the status. If api.status throws, the outcome
         // stays on disk and the scan retries it next cycle.
         save(status, "ack")
-        showResult(status.fileName.toString().removeSuffix(".status"), outcome, message)
+        showResult(id, outcome, message)
     }
 
     private fun pruneAcknowledged(jobsDirectory: Path, pending: Set<String>, olderThan: Instant) {

@@ -53,7 +53,6 @@ import javax.swing.JSeparator
 import javax.swing.JTextArea
 import javax.swing.JWindow
 import javax.swing.KeyStroke
-import javax.swing.ListCellRenderer
 import javax.swing.ScrollPaneConstants
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
@@ -610,9 +609,9 @@ object DesktopWindow {
             }
             // Card names must match the keys of pageKeys, pageText and icons exactly; selecting a
             // section uses the same strings.
-            pages.add(settings(*arrayOf<JComponent>(settingRow(
+            pages.add(settings(settingRow(
                 "Vinculación de sede", "Autoriza este equipo para recibir tickets.", connectionActions,
-            ))), "Conexión")
+            )), "Conexión")
             val printerControls = stack(8).apply {
                 add(changePrinter)
                 add(printer)
@@ -623,7 +622,7 @@ object DesktopWindow {
                     add(removePrinter)
                 })
             }
-            pages.add(calveroScroll(settings(*arrayOf<JComponent>(
+            pages.add(calveroScroll(settings(
                 settingRow("Impresora", "Para Bluetooth, agrega la impresora en Windows.", printerControls, true),
                 settingRow(
                     "Flota de impresión", "", stack(6).apply {
@@ -639,8 +638,8 @@ object DesktopWindow {
                     add(testPrint)
                     add(testHint)
                 }),
-            ))), "Impresora")
-            pages.add(settings(*arrayOf<JComponent>(
+            )), "Impresora")
+            pages.add(settings(
                 settingRow("Cola de impresión", "", JPanel(FlowLayout(FlowLayout.RIGHT, 8, 0)).apply {
                     isOpaque = false
                     add(recentButton)
@@ -665,14 +664,14 @@ object DesktopWindow {
                         border = BorderFactory.createLineBorder(borderColor)
                     })
                 },
-            )), "Cola")
-            pages.add(settings(*arrayOf<JComponent>(
+            ), "Cola")
+            pages.add(settings(
                 settingRow("Abrir al iniciar sesión", "Inicia Talvora Print en segundo plano.", autoStart),
                 settingRow("Actualizaciones", "Descarga el instalador cuando haya una versión nueva.", stack(6).apply {
                     add(updateStatus)
                     add(checkUpdatesButton)
                 }),
-            )), "Preferencias")
+            ), "Preferencias")
 
             // Insertion order sets the sidebar order.
             val pageKeys = linkedMapOf(
@@ -1125,7 +1124,7 @@ object DesktopWindow {
             id = queueName,
             name = queueName,
             paperWidthMm = paperWidthMm,
-            paperWidthSource = if (detected != null) "detected" else "manual",
+            paperWidthSource = if (detected != null) FleetPrinter.PAPER_WIDTH_DETECTED else FleetPrinter.PAPER_WIDTH_MANUAL,
         )
     }
 
@@ -1261,14 +1260,12 @@ object DesktopWindow {
             hasQueue &&
             linked &&
             (!agentBusy.element || running.get())
-        testHint.setText(
-            when {
-                !linked -> "Vincula una sede para habilitar la prueba."
-                !hasQueue -> "Selecciona una impresora para habilitar la prueba."
-                else -> "Comprueba que el ticket salga correctamente."
-            },
-        )
-        openPos.setText(if (localMode.element) "Abrir POS local" else "Abrir POS de producción")
+        testHint.text = when {
+            !linked -> "Vincula una sede para habilitar la prueba."
+            !hasQueue -> "Selecciona una impresora para habilitar la prueba."
+            else -> "Comprueba que el ticket salga correctamente."
+        }
+        openPos.text = if (localMode.element) "Abrir POS local" else "Abrir POS de producción"
         openPos.isEnabled = !loadingSetup.element && !pairingBusy.element
         // Auto-start needs a saved setup, the non-local mode and platform support. While the agent
         // is busy, it also needs a link made in this run.
@@ -1283,8 +1280,8 @@ object DesktopWindow {
 
     fun closeApp(
         serviceAlert: Ref.ObjectRef<JWindow?>,
-        updateTimer: javax.swing.Timer,
-        uptimeTimer: javax.swing.Timer,
+        updateTimer: Timer,
+        uptimeTimer: Timer,
         tray: Ref.ObjectRef<TrayIcon?>,
         frame: JFrame,
     ) {
@@ -2258,7 +2255,7 @@ object DesktopWindow {
         updateTimer: Timer,
         uptimeTimer: Timer,
         frame: JFrame,
-        it: ActionEvent
+        event: ActionEvent
     ) {
         // Clicks that arrive while the test button is disabled are ignored.
         if (testPrint.isEnabled) {
@@ -2407,7 +2404,7 @@ object DesktopWindow {
         railActive: Color,
         rail: Color,
         railMuted: Color,
-        it: ActionEvent
+        event: ActionEvent
     ) {
         selectSection(
             sectionTitle,
@@ -2942,7 +2939,7 @@ object DesktopWindow {
                     border = if (index >= 0) BorderFactory.createEmptyBorder(8, 10, 8, 10) else null
                     return this
                 }
-            } as ListCellRenderer<in T>
+            }
         }
 
         override fun paintComponent(graphics: Graphics) {

@@ -35,15 +35,15 @@ class Receipt private constructor(
                 // still advances the cursor.
                 val height = (image.height.toDouble() / image.width * width).toInt().coerceAtLeast(1)
                 // The hint is set on a copy so it doesn't leak into the caller's graphics.
-                val ras = graphics.create() as Graphics2D
+                val painter = graphics.create() as Graphics2D
                 try {
-                    ras.setRenderingHint(
+                    painter.setRenderingHint(
                         RenderingHints.KEY_INTERPOLATION,
                         RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
                     )
-                    ras.drawImage(image, x, cursor, width, height, null)
+                    painter.drawImage(image, x, cursor, width, height, null)
                 } finally {
-                    ras.dispose()
+                    painter.dispose()
                 }
                 cursor += height
             } else {
