@@ -137,7 +137,7 @@ object DesktopWindow {
             val appIcon = ImageIO.read(DesktopWindow::class.java.getResource("/calvero-print-rounded.png"))
             frame.iconImage = appIcon
             val connectionCode = JPasswordField(26)
-            val printer = PrintSelect(SystemPrinter.queueNames().toTypedArray())
+            val queues = PrintSelect(SystemPrinter.queueNames().toTypedArray())
             // Paper widths in millimetres; 80 is selected first.
             val size = PrintSelect(arrayOf(80, 58))
             val refreshPrinters = PrintButton("Actualizar lista")
@@ -292,7 +292,7 @@ object DesktopWindow {
             }
             openWindowsQueue.addActionListener {
                 // Does nothing unless a queue name is selected.
-                val printer = printer.selectedItem as? String ?: return@addActionListener
+                val printer = queues.selectedItem as? String ?: return@addActionListener
                 runCatching {
                     // printui /o opens the Windows queue view for the printer named after /n. If
                     // it cannot start, the dialog names the printer to open by hand.
@@ -346,16 +346,16 @@ object DesktopWindow {
             selectPrinter.element = {}
             connectionCode.document.addDocumentListener(UpdateActionsListener(
                 loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                 connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
                 clearRecent, recentQueue,
             ))
-            printer.addActionListener {
+            queues.addActionListener {
                 updateActions(
                     loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                     connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
@@ -366,7 +366,7 @@ object DesktopWindow {
                 showCodeEntry(selectConnection, manualActions, manualHint, connectionCode)
                 updateActions(
                     loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                     connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
@@ -393,7 +393,7 @@ object DesktopWindow {
             webLogin.addActionListener {
                 startWebPairing(
                     webPairing, pairingBusy, connectionProgress, selectConnection, cancelWebLogin,
-                    loadingSetup, agentBusy, printing, connectionCode, printer, saved, environment,
+                    loadingSetup, agentBusy, printing, connectionCode, queues, saved, environment,
                     updatingAutoStart, webLogin, localMode, browserUnavailable, start, pauseQueue, running,
                     linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode, refreshPrinters,
                     findPrinter, addPrinter, removePrinter, size, testPrint, testHint, openWeb, autoStart,
@@ -431,12 +431,12 @@ object DesktopWindow {
                 )
             }
             refreshPrinters.addActionListener {
-                val selected = printer.selectedItem
+                val selected = queues.selectedItem
                 // A new model drops the selection; the previous queue is reselected only if it
                 // still exists, otherwise the model's first entry stays selected.
-                printer.model = DefaultComboBoxModel(SystemPrinter.queueNames().toTypedArray())
-                if ((0 until printer.itemCount).any { printer.getItemAt(it) == selected }) {
-                    printer.selectedItem = selected
+                queues.model = DefaultComboBoxModel(SystemPrinter.queueNames().toTypedArray())
+                if ((0 until queues.itemCount).any { queues.getItemAt(it) == selected }) {
+                    queues.selectedItem = selected
                 }
             }
             findPrinter.addActionListener {
@@ -461,7 +461,7 @@ object DesktopWindow {
             }
             start.addActionListener {
                 onStartClicked(
-                    printer, connectionCode, saved, localMode,
+                    queues, connectionCode, saved, localMode,
                     autoStart, status, badge, trayIcon, savedFleet, size, printerEntries,
                     running, lastServiceWarning, runningSince, uptimeTimer,
                     linkedThisRun,
@@ -476,7 +476,7 @@ object DesktopWindow {
             }
             addPrinter.addActionListener {
                 // A null entry means the queue or width is missing, so nothing is merged.
-                val entry = fleetFromSelection(printer, size) ?: run {
+                val entry = fleetFromSelection(queues, size) ?: run {
                     showStatus(status, badge, trayIcon, "Selecciona cola y ancho antes de agregar.", "ELIGE IMPRESORA", limeSoft)
                     return@addActionListener
                 }
@@ -486,7 +486,7 @@ object DesktopWindow {
             removePrinter.addActionListener { onRemoveFleetPrinterClicked(printers, savedFleet, status, badge, trayIcon, printerEntries, it) }
             testPrint.addActionListener {
                 onTestPrintClicked(
-                    testPrint, printer, size, printing, status, badge, trayIcon, loadingSetup,
+                    testPrint, queues, size, printing, status, badge, trayIcon, loadingSetup,
                     agentBusy, pairingBusy, connectionCode, saved, environment,
                     updatingAutoStart, webLogin, localMode, browserUnavailable, connectionProgress, start,
                     pauseQueue, running, linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode,
@@ -501,7 +501,7 @@ object DesktopWindow {
                 running.set(false)
                 updateActions(
                     loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                     connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
@@ -580,7 +580,7 @@ object DesktopWindow {
 
             listOf<JComponent>(
                 connectionCode,
-                printer,
+                queues,
                 size,
             ).forEach {
                 it.font = type(14)
@@ -614,7 +614,7 @@ object DesktopWindow {
             )), "Conexión")
             val printerControls = stack(8).apply {
                 add(changePrinter)
-                add(printer)
+                add(queues)
                 add(printerActions)
                 add(JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
                     isOpaque = false
@@ -751,7 +751,7 @@ object DesktopWindow {
             // Sets every control's enabled state once before the window is first shown.
             updateActions(
                 loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                 connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
@@ -840,7 +840,7 @@ object DesktopWindow {
                 updatingAutoStart.element = true
                 updateActions(
                     loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                    printer, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
+                    queues, saved, environment, updatingAutoStart, webLogin, localMode, browserUnavailable,
                     connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                     manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                     testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
@@ -871,7 +871,7 @@ object DesktopWindow {
                         }
                         updateActions(
                             loadingSetup, agentBusy, printing, pairingBusy, connectionCode,
-                            printer, saved, environment, updatingAutoStart, webLogin, localMode,
+                            queues, saved, environment, updatingAutoStart, webLogin, localMode,
                             browserUnavailable, connectionProgress, start, pauseQueue, running,
                             linkedThisRun, stop, changePrinter, useCode, manualActions, pasteCode,
                             refreshPrinters, findPrinter, addPrinter, removePrinter, size, testPrint, testHint,
@@ -905,7 +905,7 @@ object DesktopWindow {
                     recentButton.text = "Ver recientes"
                     loadEnvironment(
                         loadingSetup, localMode, agentBusy, printing, pairingBusy,
-                        connectionCode, printer, saved, environment, updatingAutoStart, webLogin,
+                        connectionCode, queues, saved, environment, updatingAutoStart, webLogin,
                         browserUnavailable, connectionProgress, start, pauseQueue, running, linkedThisRun,
                         stop, changePrinter, useCode, manualActions, pasteCode, refreshPrinters, findPrinter,
                         addPrinter, removePrinter, size, testPrint, testHint, openWeb, autoStart, cancelTicket,
@@ -921,7 +921,7 @@ object DesktopWindow {
             // Initial load passes true; the environment switch above passes false.
             loadEnvironment(
                 loadingSetup, localMode, agentBusy, printing, pairingBusy,
-                connectionCode, printer, saved, environment, updatingAutoStart, webLogin, browserUnavailable,
+                connectionCode, queues, saved, environment, updatingAutoStart, webLogin, browserUnavailable,
                 connectionProgress, start, pauseQueue, running, linkedThisRun, stop, changePrinter, useCode,
                 manualActions, pasteCode, refreshPrinters, findPrinter, addPrinter, removePrinter, size,
                 testPrint, testHint, openWeb, autoStart, cancelTicket, queuePaused, tickets, pendingQueue,
